@@ -200,19 +200,19 @@ class Tuner(app: Application) : AndroidViewModel(app) {
         if (engine == null) return
 
         val cap = AudioCapture(
-            sampleRate = config.sampleRate.toInt(),
-            fftSize = hopSize,
-            onSamples = { samples, level -> handleChunk(samples, level) },
+            preferredSampleRate = config.sampleRate.toInt(),
+            chunkSize = hopSize,
+            onChunk = { samples, level -> handleChunk(samples, level) },
             onError = { msg -> mainHandler.post { state = TunerState.Error(msg) } },
         )
         capture = cap
         cap.start()
 
         // Sync engine sample rate to the actual device rate.
-        if (cap.sampleRate != config.sampleRate) {
+        if (cap.sampleRate.toFloat() != config.sampleRate) {
             // The device may not honour the requested rate; the engine is rebuilt at the real rate
             // before state becomes Running.
-            config = config.copy(sampleRate = cap.sampleRate)
+            config = config.copy(sampleRate = cap.sampleRate.toFloat())
             rebuildEngineIfNeeded(force = true)
         }
         state = TunerState.Running
@@ -283,8 +283,8 @@ class Tuner(app: Application) : AndroidViewModel(app) {
 
         config = PitchEngineConfig(
             sampleRate = config.sampleRate,
-            yinBufferSize = buffer,
-            yinHopSize = hop,
+            bufferSize = buffer,
+            hopSize = hop,
             highPassHz = instrument.highPassHz,
             lowPassHz = instrument.lowPassHz,
             confidenceMin = conf2,
@@ -486,7 +486,7 @@ class Tuner(app: Application) : AndroidViewModel(app) {
             // a note was shown; level always updates.
             val hasRecentVoice = lastVoicedTime > 0 && (now - lastVoicedTime) < releaseHold
             val stickyVoiced = hasRecentVoice && reading.nearestString != null
-            reading = reading.copy(voiced = stickyVoiced, level = level)
+            reading = (if (stickyVoiced) reading else TunerReading.silent).copy(voiced = stickyVoiced, inputLevel = level)
             if (!stickyVoiced) wasInTune = false
             return
         }
@@ -512,9 +512,9 @@ class Tuner(app: Application) : AndroidViewModel(app) {
             frequency = frequency,
             nearestString = nearest,
             cents = stickyCents,
-            nearestNoteName = label,
+            noteName = label,
             voiced = true,
-            level = level,
+            inputLevel = level,
         )
 
         // A string joins the tuned set once and stays until tuning, instrument or run state resets

@@ -38,7 +38,7 @@ import com.evtato.model.Tuning
 import com.evtato.model.TuningPreferences
 import com.evtato.model.TuningString
 import com.evtato.ui.theme.TunerColors
-import com.evtato.ui.theme.serifFamily
+import com.evtato.ui.theme.SerifFamily
 
 private val cream = TunerColors.cream
 private val amber = TunerColors.amber
@@ -225,8 +225,8 @@ private fun StringRow(index: Int, midi: Int, onLower: () -> Unit, onRaise: () ->
         )
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.Bottom) {
-                Text(note, color = cream, fontSize = 22.sp, fontWeight = FontWeight.Medium, fontFamily = serifFamily)
-                Text(octave, color = cream.copy(alpha = 0.6f), fontSize = 13.sp, fontFamily = serifFamily)
+                Text(note, color = cream, fontSize = 22.sp, fontWeight = FontWeight.Medium, fontFamily = SerifFamily)
+                Text(octave, color = cream.copy(alpha = 0.6f), fontSize = 13.sp, fontFamily = SerifFamily)
             }
             // The frequency is shown to two decimals. It is formatted with the default locale, so
             // the decimal separator may be a comma.

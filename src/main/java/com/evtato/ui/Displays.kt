@@ -250,7 +250,7 @@ fun SensitivitySlider(
         ) {
             Text("Sensitivity", color = titleColor, fontSize = 13.sp, fontWeight = FontWeight.Medium)
             Text(
-                MicSensitivity.label(v),
+                MicSensitivity.label(v.toDouble()),
                 color = accentColor,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,

@@ -49,8 +49,8 @@ import com.evtato.model.Instrument
 import com.evtato.tuner.Tuner
 import com.evtato.ui.theme.TunerColors
 
-private val cream = TunerColors.Cream
-private val amber = TunerColors.Amber
+private val cream = TunerColors.cream
+private val amber = TunerColors.amber
 
 // ─── Setup sheet ──────────────────────────────────────────────────────────
 // Setup content (instrument, tuning, concert A, detection mode, sensitivity,
@@ -75,7 +75,7 @@ fun SetupSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = TunerColors.BgMid,
+        containerColor = TunerColors.bgMid,
     ) {
         // Scroll is applied before padding, so the 40 dp bottom padding scrolls with the content
         // instead of staying fixed.
@@ -107,10 +107,10 @@ fun SetupSheet(
                             fontSize = 14.sp,
                         )
                     },
-                    label = inst.name,
+                    title = inst.name,
                     selected = inst.id == tuner.instrument.id,
                     onClick = {
-                        tuner.setInstrument(inst)
+                        tuner.instrument = inst
                         showAllTunings = false
                     },
                 )
@@ -129,11 +129,11 @@ fun SetupSheet(
                                 fontSize = 14.sp,
                             )
                         },
-                        label = inst.name,
-                        caption = inst.region,
+                        title = inst.name,
+                        subtitle = inst.region,
                         selected = inst.id == tuner.instrument.id,
                         onClick = {
-                            tuner.setInstrument(inst)
+                            tuner.instrument = inst
                             showAllTunings = false
                         },
                     )
@@ -150,8 +150,8 @@ fun SetupSheet(
                             fontSize = 14.sp,
                         )
                     },
-                    label = nonFeaturedSelected.name,
-                    caption = nonFeaturedSelected.region,
+                    title = nonFeaturedSelected.name,
+                    subtitle = nonFeaturedSelected.region,
                     selected = true, // fixed, non-clickable
                     onClick = { },
                 )
@@ -247,7 +247,7 @@ fun SetupSheet(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { tuner.setDetectionMode(mode) }
+                        .clickable { tuner.detectionMode = mode }
                         .padding(horizontal = 12.dp, vertical = 9.dp),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
@@ -297,11 +297,11 @@ fun SetupSheet(
             // The slider writes straight to tuner.micSensitivity; any clamping or persistence is
             // up to Tuner.
             SensitivitySlider(
-                sensitivity = tuner.micSensitivity,
-                color = cream.copy(alpha = 0.85f),
-                subtleColor = cream.copy(alpha = 0.4f),
-                accent = amber,
-                onChange = { tuner.micSensitivity = it },
+                value = tuner.micSensitivity,
+                titleColor = cream.copy(alpha = 0.85f),
+                tickColor = cream.copy(alpha = 0.4f),
+                accentColor = amber,
+                onCommit = { tuner.micSensitivity = it },
             )
             Spacer(Modifier.height(16.dp))
 
@@ -399,7 +399,7 @@ private fun ConcertAButton(
             .then(
                 if (selected) Modifier.border(1.5.dp, amber, RoundedCornerShape(12.dp)) else Modifier,
             )
-            .clickable { tuner.setConcertA(freq) }
+            .clickable { tuner.concertA = freq }
             .padding(vertical = 14.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

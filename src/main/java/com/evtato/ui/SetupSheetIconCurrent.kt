@@ -6,6 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.evtato.model.Instrument
+import com.evtato.ui.theme.TunerColors
+
+private val cream = TunerColors.cream
 
 /**
  * Icon for the current instrument, always tinted cream, unlike the other setup sheet icons that

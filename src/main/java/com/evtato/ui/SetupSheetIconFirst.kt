@@ -8,6 +8,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.evtato.model.Instrument
 import com.evtato.tuner.Tuner
+import com.evtato.ui.theme.TunerColors
+
+private val cream = TunerColors.cream
 
 // Instrument icon, tinted cream when it is the tuner's current instrument.
 internal fun SetupSheetIconFirst(

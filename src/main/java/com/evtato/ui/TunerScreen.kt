@@ -56,7 +56,7 @@ import com.evtato.tuner.Tuner
 import com.evtato.tuner.TunerReading
 import com.evtato.tuner.TunerState
 import com.evtato.ui.theme.TunerColors
-import com.evtato.ui.theme.serifFamily
+import com.evtato.ui.theme.SerifFamily
 import kotlin.math.abs
 
 private val cream = TunerColors.cream
@@ -158,7 +158,7 @@ fun TunerScreen(tuner: Tuner) {
                 // the custom tuning editor instead of the setup sheet.
                 val isTablet = LocalConfiguration.current.screenWidthDp >= 600
                 if (isTablet) {
-                    TabletLayout(tuner, refTone, onSetup = { showCustomTuning = true }, onToggleTone = { handleToggleTone(it) })
+                    TabletLayout(tuner, refTone, onCustomEditor = { showCustomTuning = true }, onToggleTone = { handleToggleTone(it) })
                 } else {
                     PhoneLayout(tuner, refTone, onSetup = { showSetup = true }, onToggleTone = { handleToggleTone(it) })
                 }
@@ -169,14 +169,14 @@ fun TunerScreen(tuner: Tuner) {
     // The sheets are drawn after the main Box so they sit above every layout, including the
     // permission and error views.
     if (showSetup) {
-        SetupSheet(tuner, onDismiss = { showSetup = false }, onCreateCustomTuning = { showCustomTuning = true })
+        SetupSheet(tuner, onDismiss = { showSetup = false }, onAddCustom = { showCustomTuning = true })
     }
     if (showCustomTuning) {
         // A null result from the editor leaves the current tuning unchanged.
         CustomTuningEditor(
-            baseInstrument = tuner.instrument,
+            instrument = tuner.instrument,
             onDismiss = { showCustomTuning = false },
-            onSave = { c: Tuning? -> c?.let { tuner.setTuning(it) } }
+            onSave = { c: Tuning? -> c?.let { tuner.tuning = it } }
         )
     }
 }
@@ -238,14 +238,14 @@ fun TunerDisplay(tuner: Tuner, height: Int, sidePadding: Int = 24) {
             StrobeView(
                 cents = tuner.reading.cents,
                 voiced = tuner.reading.voiced,
-                precision = tuner.detectionMode.precision,
+                tolerance = tuner.detectionMode.precision,
                 modifier = Modifier.fillMaxSize()
             )
         } else {
             NeedleView(
                 cents = tuner.reading.cents,
                 voiced = tuner.reading.voiced,
-                precision = tuner.detectionMode.precision,
+                tolerance = tuner.detectionMode.precision,
                 modifier = Modifier.fillMaxSize()
             )
         }
@@ -357,7 +357,7 @@ fun NoteDisplay(reading: TunerReading, precision: Double, noteSize: Int) {
             color = displayColor(reading, precision),
             fontSize = (noteSize * 0.85).sp,
             fontWeight = FontWeight.Light,
-            fontFamily = serifFamily,
+            fontFamily = SerifFamily,
         )
 
         Row(

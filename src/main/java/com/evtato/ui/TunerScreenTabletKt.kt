@@ -52,7 +52,7 @@ import com.evtato.model.TuningPreferences
 import com.evtato.model.TuningString
 import com.evtato.tuner.Tuner
 import com.evtato.ui.theme.TunerColors
-import com.evtato.ui.theme.serifFamily
+import com.evtato.ui.theme.SerifFamily
 
 private val cream = TunerColors.cream
 private val amber = TunerColors.amber
@@ -96,11 +96,11 @@ fun TabletLayout(
             Spacer(Modifier.weight(1f))
             NoteDisplay(
                 reading = tuner.reading,
-                precisionMode = tuner.detectionMode.precision,
-                size = 220,
+                precision = tuner.detectionMode.precision,
+                noteSize = 220,
             )
             Spacer(Modifier.height(8.dp))
-            TunerDisplay(tuner = tuner, gaugeWidth = 200, gaugeHeight = 60)
+            TunerDisplay(tuner = tuner, height = 60)
             Spacer(Modifier.height(8.dp))
             // Capped at 600 dp so string buttons do not stretch across very wide screens.
             Box(
@@ -134,7 +134,7 @@ private fun Sidebar(tuner: Tuner, onCustomEditor: () -> Unit) {
         Text(
             text = "evtato",
             color = Color.White,
-            fontFamily = serifFamily,
+            fontFamily = SerifFamily,
             fontStyle = FontStyle.Italic,
             fontWeight = FontWeight.Light,
             fontSize = 28.sp,
@@ -249,11 +249,11 @@ private fun Sidebar(tuner: Tuner, onCustomEditor: () -> Unit) {
         // The slider writes straight back to tuner.micSensitivity. Any range limits are the
         // slider's and the tuner's concern.
         SensitivitySlider(
-            sensitivity = tuner.micSensitivity,
-            filledColor = cream.copy(alpha = 0.85f),
-            emptyColor = cream.copy(alpha = 0.4f),
+            value = tuner.micSensitivity,
+            titleColor = cream.copy(alpha = 0.85f),
+            tickColor = cream.copy(alpha = 0.4f),
             accentColor = amber,
-            onSensitivityChange = { tuner.micSensitivity = it },
+            onCommit = { tuner.micSensitivity = it },
         )
 
         Spacer(Modifier.height(24.dp))

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evtato.ui.theme.TunerColors
-import com.evtato.ui.theme.serifFamily
+import com.evtato.ui.theme.SerifFamily
 
 private val cream = TunerColors.cream
 private val amber = TunerColors.amber
@@ -72,7 +72,7 @@ fun PermissionDeniedView() {
             color = cream,
             fontSize = 24.sp,
             fontWeight = FontWeight.Light,
-            fontFamily = serifFamily,
+            fontFamily = SerifFamily,
             textAlign = TextAlign.Center,
         )
 
@@ -160,7 +160,7 @@ fun ErrorView(message: String, onRetry: () -> Unit) {
             color = cream,
             fontSize = 24.sp,
             fontWeight = FontWeight.Light,
-            fontFamily = serifFamily,
+            fontFamily = SerifFamily,
             textAlign = TextAlign.Center,
         )
 
