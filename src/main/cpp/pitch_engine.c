@@ -5,7 +5,8 @@
  * two Butterworth biquads and keeps the last bufferSize filtered samples as the analysis window.
  * A window quieter than silenceDb (dBFS) is unvoiced. Otherwise YIN (difference function,
  * cumulative mean normalised difference, absolute threshold pitchTolerance, parabolic
- * interpolation) searches the lags between lowPassHz and highPassHz; confidence is 1 minus the
+ * interpolation) searches the lags between lowPassHz and highPassHz over the part of the window
+ * since the note's onset, once that holds two of the longest periods. Confidence is 1 minus the
  * normalised difference at the chosen lag, and the frame is voiced when it reaches confidenceMin.
  * Voiced frequencies are smoothed by a median over the last medianWindow voiced frames.
  */
@@ -23,7 +24,7 @@ typedef struct {
 typedef struct {
     float sampleRate;
     int bufferSize;
-    int minLag, maxLag;
+    int minLag, maxLag, settle;
     float confidenceMin, silenceDb, threshold;
     Biquad highPass, lowPass;
     float *window;
@@ -81,11 +82,36 @@ static float median(const Engine *e) {
     return e->historyCount % 2 ? sorted[mid] : 0.5f * (sorted[mid - 1] + sorted[mid]);
 }
 
-/* Returns the interpolated lag of the period and stores the normalised difference there. */
-static float yin(Engine *e, float *dipOut) {
+/*
+ * Where the note starts in the window: blocks counted back from the newest until one is 30 dB
+ * quieter than the newest, then the first sample over 40 dB under the newest level, then one
+ * period of the high-pass cutoff for the filters to settle. The quiet samples and the filters'
+ * ringing at an onset would bias the difference function, so they are left out.
+ */
+static int signal_start(const Engine *e) {
+    const int block = 256;
     const float *x = e->window;
+    int n = e->bufferSize, start = 0;
+    double newest = 0.0;
+    for (int i = n - block; i < n; i++) newest += (double)x[i] * x[i];
+    for (int b = n - 2 * block; b >= 0; b -= block) {
+        double energy = 0.0;
+        for (int i = b; i < b + block; i++) energy += (double)x[i] * x[i];
+        if (energy < newest * 1e-3) {
+            start = b + block;
+            while (start < n && (double)x[start] * x[start] < newest / block * 1e-4) start++;
+            start += e->settle;
+            break;
+        }
+    }
+    return start;
+}
+
+/* Returns the interpolated lag of the period and stores the normalised difference there. */
+static float yin(Engine *e, int start, float *dipOut) {
+    const float *x = e->window + start;
     float *d = e->diff;
-    int width = e->bufferSize - e->maxLag;
+    int width = e->bufferSize - start - e->maxLag - 1;
     float running = 0.0f;
     d[0] = 1.0f;
     for (int tau = 1; tau <= e->maxLag + 1; tau++) {
@@ -138,6 +164,7 @@ JNIEXPORT jlong JNICALL Java_com_evtato_audio_PitchEngine_nativeCreate(
     e->bufferSize = bufferSize;
     e->minLag = minLag;
     e->maxLag = maxLag;
+    e->settle = (int)(sampleRate / highPassHz);
     e->confidenceMin = confidenceMin;
     e->silenceDb = silenceDb;
     e->threshold = pitchTolerance;
@@ -186,9 +213,11 @@ JNIEXPORT jfloatArray JNICALL Java_com_evtato_audio_PitchEngine_nativeProcess(
         for (int i = 0; i < e->bufferSize; i++) energy += (double)e->window[i] * e->window[i];
         double db = 10.0 * log10(energy / e->bufferSize + 1e-20);
         int voiced = 0;
-        if (db >= e->silenceDb) {
+        /* A note needs two of the longest periods in the window to be measured. */
+        int start = signal_start(e);
+        if (db >= e->silenceDb && start <= e->bufferSize - 2 * (e->maxLag + 2)) {
             float dip;
-            float lag = yin(e, &dip);
+            float lag = yin(e, start, &dip);
             float confidence = 1.0f - dip;
             if (confidence < 0.0f) confidence = 0.0f;
             out[0] = e->sampleRate / lag;
