@@ -15,6 +15,7 @@ class PitchEngine(config: PitchEngineConfig) {
     val isValid: Boolean get() = handle != 0L
 
     /** samples: FloatArray with at least `length` valid frames. */
+    @Synchronized
     fun process(samples: FloatArray, length: Int): PitchResult {
         if (handle == 0L) return PitchResult(0f, 0f, false)
         val out = nativeProcess(handle, samples, length)
@@ -23,11 +24,14 @@ class PitchEngine(config: PitchEngineConfig) {
         return PitchResult(out[0], out[1], out[2] >= 0.5f)
     }
 
+    @Synchronized
     fun reset() { if (handle != 0L) nativeReset(handle) }
 
     /**
-     * Safe to call twice because the handle is cleared after destroying.
+     * Safe to call twice because the handle is cleared after destroying. Synchronized with process,
+     * which the Tuner runs on its processing thread, so the engine is never freed mid-frame.
      */
+    @Synchronized
     fun close() {
         if (handle != 0L) {
             nativeDestroy(handle)
