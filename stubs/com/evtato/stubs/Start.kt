@@ -12,6 +12,7 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -33,12 +34,11 @@ class Start {
         val wav = File(System.getProperty("wav") ?: error("name the WAV file with -Dwav=<file>"))
         val samples = Microphone.readWav(wav)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        Microphone.install()
         ActivityScenario.launch(MainActivity::class.java).use {
             var shown = ""
             fun show() {
                 compose.waitForIdle()
-                val screen = texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | ")
+                val screen = compose.screen().joinToString(" | ")
                 if (screen != shown) println(screen)
                 shown = screen
             }
@@ -52,7 +52,10 @@ class Start {
             }
         }
     }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 }
+
+/** The texts that the screen shows, in their order. */
+fun ComposeTestRule.screen(): List<String> = texts(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+
+private fun texts(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
