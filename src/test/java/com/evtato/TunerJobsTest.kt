@@ -36,6 +36,7 @@ class TunerJobsTest : AppTest() {
             compose.screen(),
         )
         assertEquals(TunerState.Running, tuner.state)
+        assertEquals("evtato", app.getString(R.string.app_name))
     }
 
     @Test
