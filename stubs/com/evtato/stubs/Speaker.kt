@@ -2,8 +2,9 @@
  * Stand-in for the phone's speaker, a device that is not rebuilt here. Robolectric's AudioTrack
  * shadow takes no float samples, so a static float track never leaves STATE_NO_STATIC_DATA and
  * play() throws. This shadow, registered for every run in robolectric.properties, takes the float
- * samples and the loop points, so ReferenceTone's own code plays its track and loops it until
- * stop; it keeps what is sounding for whoever listens.
+ * samples (the loop points need nothing: Robolectric's unshadowed natives report success), so
+ * ReferenceTone's own code plays its track and loops it until stop; it keeps what is sounding for
+ * whoever listens.
  */
 package com.evtato.stubs
 
@@ -21,9 +22,6 @@ class Speaker : ShadowAudioTrack() {
         samples = audioData.copyOfRange(offsetInFloats, offsetInFloats + sizeInFloats)
         return sizeInFloats
     }
-
-    @Implementation
-    protected fun native_set_loop(start: Int, end: Int, loopCount: Int): Int = AudioTrack.SUCCESS
 
     @Implementation
     protected fun native_start() { sounding = samples }
