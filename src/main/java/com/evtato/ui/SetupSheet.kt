@@ -100,13 +100,7 @@ fun SetupSheet(
             // belonged to the previous instrument.
             Instrument.featured.forEach { inst ->
                 SidebarRow(
-                    icon = {
-                        Text(
-                            inst.name.take(1),
-                            color = if (inst.id == tuner.instrument.id) amber else cream,
-                            fontSize = 14.sp,
-                        )
-                    },
+                    icon = SetupSheetIconFirst(inst, tuner),
                     title = inst.name,
                     selected = inst.id == tuner.instrument.id,
                     onClick = {
@@ -122,13 +116,7 @@ fun SetupSheet(
             if (showWorld) {
                 Instrument.nonFeatured.forEach { inst ->
                     SidebarRow(
-                        icon = {
-                            Text(
-                                inst.name.take(1),
-                                color = if (inst.id == tuner.instrument.id) amber else cream,
-                                fontSize = 14.sp,
-                            )
-                        },
+                        icon = SetupSheetIconSecond(inst, tuner),
                         title = inst.name,
                         subtitle = inst.region,
                         selected = inst.id == tuner.instrument.id,
@@ -143,13 +131,7 @@ fun SetupSheet(
                 // does nothing, so a different instrument can only be chosen by expanding the
                 // list.
                 SidebarRow(
-                    icon = {
-                        Text(
-                            nonFeaturedSelected.name.take(1),
-                            color = amber,
-                            fontSize = 14.sp,
-                        )
-                    },
+                    icon = SetupSheetIconCurrent(nonFeaturedSelected),
                     title = nonFeaturedSelected.name,
                     subtitle = nonFeaturedSelected.region,
                     selected = true, // fixed, non-clickable

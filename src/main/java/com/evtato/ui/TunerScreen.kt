@@ -92,7 +92,7 @@ fun TunerScreen(tuner: Tuner) {
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        TunerScreenDisposeEffect(lifecycleOwner, observer)
     }
 
     // Restore mic after reference tone stops externally
