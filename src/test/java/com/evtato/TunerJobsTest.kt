@@ -126,6 +126,10 @@ class TunerJobsTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
         assertNull(Speaker.sounding)
         until { tuner.state == TunerState.Running }
+
+        compose.onNodeWithText("A").performClick()
+        scenario.close() // the screen goes while the tone plays
+        assertNull(Speaker.sounding)
     }
 
     @Test

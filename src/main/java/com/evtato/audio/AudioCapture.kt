@@ -4,6 +4,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.AutomaticGainControl
 import android.media.audiofx.NoiseSuppressor
 import android.util.Log
@@ -19,6 +20,7 @@ class AudioCapture(
     private var record: AudioRecord? = null
     @Volatile private var running = false
     private var thread: Thread? = null
+    private val effects = mutableListOf<AudioEffect>()
     var sampleRate: Int = preferredSampleRate
         private set
 
@@ -50,11 +52,11 @@ class AudioCapture(
     }
 
     // Each effect is disabled independently and failures are ignored, since any of them can be
-    // absent or refuse creation.
+    // absent or refuse creation. The effects are kept, and released by stop.
     private fun disableAudioProcessing(sessionId: Int) {
-        try { if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(sessionId)?.enabled = false } catch (_: Exception) {}
-        try { if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(sessionId)?.enabled = false } catch (_: Exception) {}
-        try { if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(sessionId)?.enabled = false } catch (_: Exception) {}
+        try { if (AutomaticGainControl.isAvailable()) AutomaticGainControl.create(sessionId)?.also { effects += it }?.enabled = false } catch (_: Exception) {}
+        try { if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(sessionId)?.also { effects += it }?.enabled = false } catch (_: Exception) {}
+        try { if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(sessionId)?.also { effects += it }?.enabled = false } catch (_: Exception) {}
     }
 
     private fun candidateSources(): List<Int> {
@@ -76,7 +78,7 @@ class AudioCapture(
                 // 0.99997.
                 for (i in 0 until n) { f[i] = buf[i] / 32768f; val a = abs(f[i]); if (a > peak) peak = a }
                 onChunk(f, peak.coerceIn(0f, 1f))
-            } else if (n == AudioRecord.ERROR_INVALID_OPERATION || n == AudioRecord.ERROR_BAD_VALUE) break
+            } else if (n < 0) break
         }
     }
 
@@ -88,6 +90,7 @@ class AudioCapture(
         thread = null
         record?.let { r -> try { if (r.recordingState == AudioRecord.RECORDSTATE_RECORDING) r.stop() } catch (_: Exception) {}; r.release() }
         record = null
+        effects.forEach { it.release() }; effects.clear()
     }
 
     companion object { private const val TAG = "AudioCapture" }

@@ -336,7 +336,7 @@ class Instrument(
                 t("Standard (D-A)", s("D4"), s("A4")),
                 t("Low (G-D)", s("G3"), s("D4"))
             ),
-            highPassHz = 200f, lowPassHz = 4000f,
+            highPassHz = 150f, lowPassHz = 4000f,
             isFeatured = false, region = "China",
             pitchTolerance = 0.15f
         )

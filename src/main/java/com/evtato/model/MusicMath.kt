@@ -77,7 +77,7 @@ object MusicMath {
     fun noteName(forMidiNote: Int): String {
         // Wraps negative remainders into 0..11, so -1 gives index 11.
         val idx = ((forMidiNote % 12) + 12) % 12
-        val octave = forMidiNote / 12 - 1
+        val octave = Math.floorDiv(forMidiNote, 12) - 1
         return "${noteNamesSharp[idx]}$octave"
     }
 

@@ -150,9 +150,9 @@ object TuningPreferences {
     // --- Internal ---
 
     private fun makeRef(instrument: Instrument, tuning: Tuning): FavoriteTuningRef {
-        // A custom whose instrument and name match a tuning puts its id into the ref, so favorites
-        // of a custom and a same-named built-in stay distinct.
-        val customId = customs.find { it.instrumentName == instrument.name && it.name == tuning.name }?.id
+        // A custom whose instrument and name match a tuning that is not built in puts its id into
+        // the ref, so favorites of a custom and a same-named built-in stay distinct.
+        val customId = if (tuning in instrument.tunings) null else customs.find { it.instrumentName == instrument.name && it.name == tuning.name }?.id
         return FavoriteTuningRef(instrument.name, tuning.name, customId)
     }
 }

@@ -214,6 +214,8 @@ class Tuner(app: Application) : AndroidViewModel(app) {
             // before state becomes Running.
             config = config.copy(sampleRate = cap.sampleRate.toFloat())
             rebuildEngineIfNeeded(force = true)
+            // An engine that is invalid at the real rate leaves the Error state and no capture.
+            if (engine == null) { cap.stop(); capture = null; return }
         }
         state = TunerState.Running
     }
@@ -292,12 +294,15 @@ class Tuner(app: Application) : AndroidViewModel(app) {
             pitchTolerance = instrument.pitchTolerance,
             medianWindow = med,
         )
-        hopSize = hop
         // The ring holds four hops; replacing it discards any buffered audio, which is why
-        // applyConfigChange stops capture first.
-        ringBuffer = FloatArray(hop * 4)
-        ringWrite = 0
-        ringFill = 0
+        // applyConfigChange stops capture first. Chunks already queued may still be fed, so the
+        // swap holds the same lock as feedRing.
+        synchronized(this) {
+            hopSize = hop
+            ringBuffer = FloatArray(hop * 4)
+            ringWrite = 0
+            ringFill = 0
+        }
     }
 
     private fun applyConfigChange() {
@@ -328,12 +333,13 @@ class Tuner(app: Application) : AndroidViewModel(app) {
 
     /** Called on the capture thread with a fresh chunk. */
     private fun handleChunk(samples: FloatArray, level: Float) {
-        // All ring and heuristic state is touched only on this single-thread executor, so chunks
-        // are processed in arrival order without locking; results go back to the main thread
+        // Chunks are processed in arrival order on this single-thread executor; feedRing holds the
+        // Tuner's lock so the ring is never replaced mid-chunk. Results go back to the main thread
         // through mainHandler.
         processingExecutor.execute { feedRing(samples, level) }
     }
 
+    @Synchronized
     private fun feedRing(samples: FloatArray, level: Float) {
         val cap = ringBuffer.size
         if (cap == 0) return

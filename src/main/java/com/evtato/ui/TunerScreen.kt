@@ -67,6 +67,8 @@ private val rose  = TunerColors.rose
 @Composable
 fun TunerScreen(tuner: Tuner) {
     val refTone = remember { ReferenceTone() }
+    // A tone still playing when the screen leaves composition is stopped and its track released.
+    DisposableEffect(refTone) { onDispose { refTone.stop() } }
     var wasRunningBeforeTone by remember { mutableStateOf(false) }
     var showSetup by remember { mutableStateOf(false) }
     var showCustomTuning by remember { mutableStateOf(false) }
@@ -118,6 +120,7 @@ fun TunerScreen(tuner: Tuner) {
             // Passing the saved flag keeps a tuner that was already stopped before the tone from
             // being started when the tone ends.
             tuner.resumeAfterReferenceTone(wasRunningBeforeTone)
+            wasRunningBeforeTone = false
         } else {
             // Only the first tone of a run records whether the mic was running; switching directly
             // from one string's tone to another leaves wasRunningBeforeTone as it was, so a later
