@@ -100,7 +100,7 @@ fun SetupSheet(
             // belonged to the previous instrument.
             Instrument.featured.forEach { inst ->
                 SidebarRow(
-                    icon = SetupSheetIconFirst(inst, tuner),
+                    icon = SetupSheetInstrumentIcon(inst, tuner),
                     title = inst.name,
                     selected = inst.id == tuner.instrument.id,
                     onClick = {
@@ -116,7 +116,7 @@ fun SetupSheet(
             if (showWorld) {
                 Instrument.nonFeatured.forEach { inst ->
                     SidebarRow(
-                        icon = SetupSheetIconSecond(inst, tuner),
+                        icon = SetupSheetInstrumentIcon(inst, tuner),
                         title = inst.name,
                         subtitle = inst.region,
                         selected = inst.id == tuner.instrument.id,
@@ -131,7 +131,7 @@ fun SetupSheet(
                 // does nothing, so a different instrument can only be chosen by expanding the
                 // list.
                 SidebarRow(
-                    icon = SetupSheetIconCurrent(nonFeaturedSelected),
+                    icon = SetupSheetCurrentInstrumentIcon(nonFeaturedSelected),
                     title = nonFeaturedSelected.name,
                     subtitle = nonFeaturedSelected.region,
                     selected = true, // fixed, non-clickable

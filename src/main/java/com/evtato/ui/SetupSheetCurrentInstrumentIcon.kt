@@ -14,7 +14,7 @@ private val cream = TunerColors.cream
  * Icon for the current instrument, always tinted cream, unlike the other setup sheet icons that
  * tint by comparing ids.
  */
-internal fun SetupSheetIconCurrent(
+internal fun SetupSheetCurrentInstrumentIcon(
     currentWorld: Instrument,
 ): @Composable () -> Unit = {
     Icon(instrumentIcon(currentWorld.symbol), null, Modifier.size(16.dp), tint = cream)

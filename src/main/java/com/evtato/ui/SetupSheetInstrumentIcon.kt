@@ -13,7 +13,7 @@ import com.evtato.ui.theme.TunerColors
 private val cream = TunerColors.cream
 
 // Instrument icon, tinted cream when it is the tuner's current instrument.
-internal fun SetupSheetIconFirst(
+internal fun SetupSheetInstrumentIcon(
     inst: Instrument,
     tuner: Tuner,
 ): @Composable () -> Unit = {
