@@ -133,7 +133,7 @@ fun CustomTuningEditor(
 
             Text(
                 "STRINGS (LOW → HIGH)",
-                color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.4f),
+                color = Color.White.copy(alpha = 0.4f),
                 fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.5.sp,
             )
 
@@ -164,8 +164,8 @@ fun CustomTuningEditor(
                 Text(
                     "− Remove Last",
                     modifier = Modifier.clickable(enabled = midis.size > 1) { midis.removeAt(midis.lastIndex) },
-                    color = if (midis.size > 1) com.evtato.ui.theme.TunerColors.rose
-                    else com.evtato.ui.theme.TunerColors.rose.copy(alpha = 0.4f),
+                    color = if (midis.size > 1) TunerColors.rose
+                    else TunerColors.rose.copy(alpha = 0.4f),
                     fontSize = 14.sp,
                 )
             }

@@ -76,8 +76,7 @@ fun NeedleView(cents: Double, voiced: Boolean, tolerance: Double, modifier: Modi
         Canvas(modifier = Modifier.weight(1f).fillMaxWidth()) {
             val w = size.width
             val h = size.height
-            val cx = w / 2f
-            val centerX = cx
+            val centerX = w / 2f
 
             // For a gauge, draw the band of "in-tune" cents around the center
             val band = w * (tolerance / 50.0)

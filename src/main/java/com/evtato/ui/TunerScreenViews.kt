@@ -114,7 +114,7 @@ fun PermissionDeniedView() {
         ) {
             Text(
                 text = "Open Settings",
-                color = com.evtato.ui.theme.TunerColors.bgMid,
+                color = TunerColors.bgMid,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -187,7 +187,7 @@ fun ErrorView(message: String, onRetry: () -> Unit) {
         ) {
             Text(
                 text = "Try Again",
-                color = com.evtato.ui.theme.TunerColors.bgMid,
+                color = TunerColors.bgMid,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
             )
