@@ -105,7 +105,7 @@ class Tuner(app: Application) : AndroidViewModel(app) {
             applyConfigChange()
         }
 
-    private var _micSensitivity by mutableStateOf(0.5)
+    private var _micSensitivity by mutableStateOf(MicSensitivity.NORMAL)
     var micSensitivity: Double
         get() = _micSensitivity
         set(value) {
@@ -157,9 +157,9 @@ class Tuner(app: Application) : AndroidViewModel(app) {
         val startA = if (savedA > 0) savedA else 440.0
         _concertA = startA
         MusicMath.concertA = startA
-        _detectionMode = DetectionMode.fromRaw(prefs.getString(KEY_MODE, "normal"))
-        _micSensitivity = prefs.getFloat(KEY_SENS, 0.5f).toDouble()
-        _displayMode = TunerDisplayMode.fromRaw(prefs.getString(KEY_DISPLAY, "needle"))
+        _detectionMode = DetectionMode.fromRaw(prefs.getString(KEY_MODE, DetectionMode.NORMAL.raw))
+        _micSensitivity = prefs.getFloat(KEY_SENS, MicSensitivity.NORMAL.toFloat()).toDouble()
+        _displayMode = TunerDisplayMode.fromRaw(prefs.getString(KEY_DISPLAY, TunerDisplayMode.NEEDLE.raw))
         _instrument = Instrument.guitar
         _tuning = Instrument.guitar.defaultTuning
         // Engine creation is deferred to start(); here only config and the ring are prepared.
